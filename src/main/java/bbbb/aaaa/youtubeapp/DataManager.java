@@ -24,7 +24,8 @@ public class DataManager
 	private static String	kSnippet			= "snippet";
 	private static String	kDescription	= "description";
 	
-	private static String BASE_URL = "https://www.googleapis.com/youtube/v3";
+	// The system property youtube.base.url points the app at another server, such as the stand-in in stubs/.
+	private static String BASE_URL = System.getProperty("youtube.base.url", "https://www.googleapis.com/youtube/v3");
 	private static String SEARCH_SUB_URL = "/search";
 	private static String VIDEO_SUB_URL = "/videos";
 	private static String COMMON_SEARCH_PARAMS = "part=snippet&maxResults=10&safeSearch=strict&type=video";

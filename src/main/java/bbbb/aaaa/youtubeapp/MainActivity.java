@@ -3,6 +3,7 @@ package bbbb.aaaa.youtubeapp;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -519,14 +520,20 @@ public class MainActivity extends AppCompatActivity {
      * REQUEST_LOAD_VIDEO.
      */
     public void loadVideo(Video video) {
-        Intent videoIntent = new Intent(this,VideoActivity.class);
+        startActivityForResult(videoIntent(this, video), REQUEST_LOAD_VIDEO);
+    }
+
+    /**
+     * The intent that opens the video screen; FavoritesActivity opens videos with it too.
+     */
+    static Intent videoIntent(Context context, Video video) {
+        Intent videoIntent = new Intent(context,VideoActivity.class);
         videoIntent.putExtra("id", video.getVideoId());
         videoIntent.putExtra("title", video.getTitle());
         videoIntent.putExtra("desc", video.getDescription());
         videoIntent.putExtra("eTag", video.getETag());
         videoIntent.putExtra("img", video.getImagePath());
-
-        startActivityForResult(videoIntent, REQUEST_LOAD_VIDEO);
+        return videoIntent;
     }
 
     /**
