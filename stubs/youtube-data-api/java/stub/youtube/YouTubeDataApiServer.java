@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the YouTube Data API v3, which these machines cannot reach: a small HTTP server on
+ * loopback over videos.json beside this class. Every answer is computed from the request and that
+ * data: GET /search (q, order, maxResults, pageToken, key), GET /videos (id, key), and the
+ * thumbnail URLs it hands out, which all serve one placeholder PNG.
+ */
 package stub.youtube;
 
 import com.google.gson.JsonArray;
@@ -25,12 +31,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the YouTube Data API v3, which these machines cannot reach: a small HTTP server on
- * loopback over videos.json beside this class. Every answer is computed from the request and that
- * data: GET /search (q, order, maxResults, pageToken, key), GET /videos (id, key), and the
- * thumbnail URLs it hands out, which all serve one placeholder PNG.
- */
 public class YouTubeDataApiServer {
 
     private final HttpServer server;
@@ -40,7 +40,7 @@ public class YouTubeDataApiServer {
     /** Port 0 takes a free one. */
     public YouTubeDataApiServer(int port) throws IOException {
         try (InputStream in = YouTubeDataApiServer.class.getResourceAsStream("videos.json")) {
-            for (JsonElement video : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray()) {
+            for (JsonElement video : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("videos")) {
                 videos.add(video.getAsJsonObject());
             }
         }

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Answers, which no registry serves: each event and its attributes go to the Android
+ * log and nowhere else.
+ */
 package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-/**
- * Stand-in for Answers, which no registry serves: each event and its attributes go to the Android
- * log and nowhere else.
- */
 public class Answers {
 
     private static final Answers INSTANCE = new Answers();

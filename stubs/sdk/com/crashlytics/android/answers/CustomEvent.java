@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Answers custom event, which no registry serves: a name and its attributes.
+ */
 package com.crashlytics.android.answers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Answers custom event, which no registry serves: a name and its attributes.
- */
 public class CustomEvent {
 
     private final String name;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Fabric, which no registry serves: starting the kits only writes their names to the
+ * Android log.
+ */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for Fabric, which no registry serves: starting the kits only writes their names to the
- * Android log.
- */
 public class Fabric {
 
     public static void with(Context context, Object... kits) {

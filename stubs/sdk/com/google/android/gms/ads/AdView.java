@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMob's banner, which no registry serves: a plain grey strip with the word "Ad".
+ * Every load succeeds, reported through the main looper; no ad is fetched.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for AdMob's banner, which no registry serves: a plain grey strip with the word "Ad".
- * Every load succeeds, reported through the main looper; no ad is fetched.
- */
 public class AdView extends TextView {
 
     private AdListener listener;

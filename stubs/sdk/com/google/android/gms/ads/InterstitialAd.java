@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMob's interstitial, which no registry serves. A load succeeds through the main
+ * looper; show() only logs that it showed and reports the ad as closed.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-/**
- * Stand-in for AdMob's interstitial, which no registry serves. A load succeeds through the main
- * looper; show() only logs that it showed and reports the ad as closed.
- */
 public class InterstitialAd {
 
     private AdListener listener;

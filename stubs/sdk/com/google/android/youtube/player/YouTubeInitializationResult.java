@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the YouTube Android Player API's failure reasons, which no registry serves. The
+ * stand-in player fails only for a missing key, which the user cannot mend.
+ */
 package com.google.android.youtube.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-/**
- * Stand-in for the YouTube Android Player API's failure reasons, which no registry serves. The
- * stand-in player fails only for a missing key, which the user cannot mend.
- */
 public enum YouTubeInitializationResult {
     INVALID_DEVELOPER_KEY;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the YouTube Android Player API's fragment, which no registry serves: a plain dark
+ * box that names the video it plays. Nothing is streamed.
+ */
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -9,10 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * Stand-in for the YouTube Android Player API's fragment, which no registry serves: a plain dark
- * box that names the video it plays. Nothing is streamed.
- */
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
 
     private TextView screen;
