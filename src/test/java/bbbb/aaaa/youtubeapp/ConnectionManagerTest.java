@@ -73,12 +73,7 @@ public class ConnectionManagerTest {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
-            in.write(buffer, 0, n);
-        }
-        received = in.toByteArray();
+        received = exchange.getRequestBody().readAllBytes();
         JsonObject echo = new JsonObject();
         echo.addProperty("method", exchange.getRequestMethod());
         echo.addProperty("contentType", exchange.getRequestHeaders().getFirst("Content-Type"));
