@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -48,6 +47,6 @@ public class FavoritesActivityTest {
         shadowOf(favorites).clickMenuItem(android.R.id.home);
         assertTrue(favorites.isFinishing());
         shadowOf(main).receiveResult(favoritesIntent, Activity.RESULT_CANCELED, null);
-        waitFor(() -> !((Toolbar) main.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_favories).isVisible());
+        waitFor(() -> !favoritesItemShows(main));
     }
 }

@@ -12,8 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -124,20 +122,19 @@ public class MainActivityTest {
     public void starOnARowStoresTheFavoriteAndShowsTheMenuItem() {
         MainActivity activity = launchMain();
         ListView list = videoList(activity);
-        MenuItem favorites = ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_favories);
-        assertFalse(favorites.isVisible());
+        assertFalse(favoritesItemShows(activity));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.favorite_button).performClick();
         assertEquals("added to favorites!", ShadowToast.getTextOfLatestToast());
         assertEquals(FIRST, DatabaseHelper.getAllFavorites(activity).get(0).getTitle());
         assertEquals(R.drawable.favorite_icon_selected, starOfFirstRow(list));
-        waitFor(() -> ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_favories).isVisible());
+        waitFor(() -> favoritesItemShows(activity));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.favorite_button).performClick();
         assertEquals("removed from favorites!", ShadowToast.getTextOfLatestToast());
         assertFalse(DatabaseHelper.hasEntries(activity));
         assertEquals(R.drawable.favorite_icon, starOfFirstRow(list));
-        waitFor(() -> !((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_favories).isVisible());
+        waitFor(() -> !favoritesItemShows(activity));
     }
 
     private static int starOfFirstRow(ListView list) {
@@ -184,7 +181,7 @@ public class MainActivityTest {
     }
 
     private static long hoursUntilFirstAlarm(String alarmAt) {
-        new SessionManager(org.robolectric.RuntimeEnvironment.getApplication()).setAlarmAt(alarmAt);
+        new SessionManager(standInApp()).setAlarmAt(alarmAt);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         long trigger = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
         // Rounded up: the alarm is on the hour, so it is less than a whole hour past the count.

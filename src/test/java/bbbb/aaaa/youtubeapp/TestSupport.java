@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -81,6 +82,11 @@ final class TestSupport {
     static Intent started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    /** Whether the home screen's menu shows its favorites item; the menu is rebuilt after a post. */
+    static boolean favoritesItemShows(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_favories).isVisible();
     }
 
     static ListView videoList(MainActivity activity) {
