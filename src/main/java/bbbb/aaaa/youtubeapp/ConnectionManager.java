@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -88,7 +89,10 @@ public class ConnectionManager  {
 		// in milliseconds which is the timeout for waiting for data.
 		int timeoutSocket = 60000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		client = new DefaultHttpClient(httpParameters);
+		// A thread-safe connection manager on the default client's schemes, so that requests on
+		// this client can overlap.
+		DefaultHttpClient defaultClient = new DefaultHttpClient(httpParameters);
+		client = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParameters, defaultClient.getConnectionManager().getSchemeRegistry()), httpParameters);
 	}
 	
 	public void createPutConnection(String imageSas,byte[] picData,onConnectionCompleteListener lisner)
@@ -237,7 +241,7 @@ public class ConnectionManager  {
 				int code = res.getStatusLine().getStatusCode();
 				String msg  = res.getStatusLine().getReasonPhrase();
 				// 300 counts as success. Any code below 200 or above 300 becomes a
-				// ServiceException with the reason phrase, and the body is not read.
+				// ServiceException with the reason phrase, and the body is not parsed.
 				if(code < 200 || code >300)
 					error = new ServiceException(msg, code);
 				else
@@ -286,6 +290,9 @@ public class ConnectionManager  {
 					if(code == 210)
 						update = true;
 				}
+				// Reads what is left of the body, so the connection is freed for the next request.
+				if(res.getEntity() != null)
+					res.getEntity().consumeContent();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				response = null;
@@ -339,10 +346,11 @@ public class ConnectionManager  {
 			byte[] buffer;
 			int maxBufferSize = 2000;
 			int totalSize = 0;
+			HttpURLConnection conn = null;
 			try { 				
 				fileInputStream = new ByteArrayInputStream(photoData);					
 				URL url12 = new URL(urlString); 
-				HttpURLConnection conn = (HttpURLConnection)url12.openConnection(); 
+				conn = (HttpURLConnection)url12.openConnection(); 
 				conn.setDoInput(true);
 				conn.setDoOutput(true); 
 				conn.setUseCaches(false); 
@@ -390,6 +398,9 @@ public class ConnectionManager  {
 				dos.close();		     
 			} catch (Exception e) {
 				error = new ServiceException(e.getLocalizedMessage(),-1001);
+			} finally {
+				if(conn != null)
+					conn.disconnect();
 			}
 			
 			

@@ -22,11 +22,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
  * ConnectionManager's calls against a local server: /status/N answers N, /echo tells what it got,
- * /gzip compresses. Each call has its own ConnectionManager, as in DataManager.
+ * /gzip compresses, /together waits until two requests are in. Each call has its own
+ * ConnectionManager, as in DataManager, except where two overlap on one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
@@ -34,6 +38,7 @@ public class ConnectionManagerTest {
     private final HttpServer server = startServer();
     private final String base = "http://127.0.0.1:" + server.getAddress().getPort();
     private byte[] received;
+    private final CountDownLatch together = new CountDownLatch(2);
 
     /** What the listener got. */
     private static class Reply implements ConnectionManager.onConnectionCompleteListener {
@@ -64,6 +69,7 @@ public class ConnectionManagerTest {
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/", this::handle);
+            http.setExecutor(Executors.newCachedThreadPool());
             http.start();
             return http;
         } catch (IOException e) {
@@ -84,6 +90,13 @@ public class ConnectionManagerTest {
         if (path.equals("/slow")) {
             try {
                 Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        if (path.equals("/together")) {
+            together.countDown();
+            try {
+                together.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
         }
@@ -160,6 +173,20 @@ public class ConnectionManagerTest {
         Reply zipped = new Reply();
         connection().createGetConnection(null, base + "/gzip", zipped);
         assertEquals("GET", zipped.await().result.getAsJsonObject().get("method").getAsString());
+    }
+
+    @Test
+    public void overlappingGetsOnOneConnectionManagerBothAnswer() {
+        final int[] answered = new int[1];
+        ConnectionManager connection = connection();
+        ConnectionManager.onConnectionCompleteListener listener = (result, update, exception) -> {
+            if (exception == null) {
+                answered[0]++;
+            }
+        };
+        connection.createGetConnection(null, base + "/together", listener);
+        connection.createGetConnection(null, base + "/together", listener);
+        waitFor(() -> answered[0] == 2);
     }
 
     @Test
