@@ -1,6 +1,7 @@
 package bbbb.aaaa.youtubeapp;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -179,8 +180,8 @@ public class DataManager
 	
 	/**
 	 * SEARCH needs exactly four params: order, query, apiKey, pageToken (pageToken may be null but
-	 * must be passed). VIDEO needs videoId and apiKey. Values are inserted as given, without URL
-	 * encoding. Example: order "date", query "cats", key K gives
+	 * must be passed). VIDEO needs videoId and apiKey. The query is URL-encoded, the other values
+	 * are inserted as given. Example: order "date", query "cats", key K gives
 	 * /search?part=snippet&maxResults=10&safeSearch=strict&type=video&order=date&q=cats&key=K.
 	 */
 	private static String getUri(ServiceType type,String... params)
@@ -189,7 +190,7 @@ public class DataManager
 		switch (type) 
 		{
 		case SEARCH:
-			url += SEARCH_SUB_URL+"?"+COMMON_SEARCH_PARAMS+"&"+kOrder+"="+params[0]+"&"+kQuery+"="+params[1]+"&"+kApiKey+"="+params[2];
+			url += SEARCH_SUB_URL+"?"+COMMON_SEARCH_PARAMS+"&"+kOrder+"="+params[0]+"&"+kQuery+"="+Uri.encode(params[1])+"&"+kApiKey+"="+params[2];
 			if(params[3] != null && !params[3].isEmpty())
 				url += "&"+kPageToken+"="+params[3];
 			break;

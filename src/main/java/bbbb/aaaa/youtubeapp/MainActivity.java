@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
 
         String query = getResources().getString(R.string.keyword);
         if(!mExtraKeyWord.isEmpty()){
-            query+= "+" + mExtraKeyWord;
+            query+= " " + mExtraKeyWord;
         }
         if(mNextPageToken.isEmpty()){
             mVideoAdapter.resetList();
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                 // the request was running.
                 String query = getResources().getString(R.string.keyword);
                 if(!mExtraKeyWord.isEmpty()){
-                    query+= "+" + mExtraKeyWord;
+                    query+= " " + mExtraKeyWord;
                 }
 
                 // Ignore results of a search that is no longer current

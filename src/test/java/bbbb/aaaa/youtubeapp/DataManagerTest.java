@@ -48,20 +48,20 @@ public class DataManagerTest {
 
     @Test
     public void searchHandsOnPagesUntilNoTokenIsLeft() {
-        Search first = search("home+exercise", "viewCount", "");
+        Search first = search("home exercise", "viewCount", "");
         assertEquals(10, first.videos.size());
-        assertEquals("home+exercise", first.query);
+        assertEquals("home exercise", first.query);
         assertEquals("viewCount", first.order);
         assertEquals("Inner Thighs Exercise Routine", first.videos.get(0).getTitle());
         assertTrue(first.videos.get(0).getImagePath().endsWith(".png"));
-        Search last = search("home+exercise", "viewCount", search("home+exercise", "viewCount", first.nextPageToken).nextPageToken);
+        Search last = search("home exercise", "viewCount", search("home exercise", "viewCount", first.nextPageToken).nextPageToken);
         assertEquals(5, last.videos.size());
         assertNull(last.nextPageToken);
     }
 
     @Test
     public void videoDetailsHandOnTheDescription() {
-        String id = search("home+exercise+abs", "relevance", null).videos.get(1).getVideoId();
+        String id = search("home exercise abs", "relevance", null).videos.get(1).getVideoId();
         final String[] description = new String[1];
         DataManager.getVideoDetails(context, id, (text, exception) -> description[0] = text);
         waitFor(() -> description[0] != null);
