@@ -293,7 +293,7 @@ public class Appirater {
                 // Cancel either stops prompts for good (box checked) or stores the current time.
                 // appLaunched then waits days_before_reminding from that time.
                 if (editor != null) {
-                    if (checkBox.getVisibility() == View.VISIBLE) {
+                    if (checkBoxLyt.getVisibility() == View.VISIBLE) {
                         if (checkBox.isChecked()) {
                             editor.putBoolean(PREF_DONT_SHOW, true);
                             editor.commit();
