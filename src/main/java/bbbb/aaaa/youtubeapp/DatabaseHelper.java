@@ -123,7 +123,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        sqlDB.close();
 	    }
 	    else
+	    {
 	    	cursor.close();
+	    	sqlDB.close();
+	    }
 		
 		return result;
     }
@@ -144,7 +147,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        sqlDB.close();
 	    }
 	    else
-	    	cursor.close(); 
+	    {
+	    	cursor.close();
+	    	sqlDB.close();
+	    }
 	    return result;
     }
 
