@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The picker starts at the saved time, or at 7:00 when none is saved or the value does not
      * split into two parts. Picking a time saves it as "hour,minute" and registers the alarm.
-     * Cancelling stores "7,0" and registers it.
+     * Cancelling keeps the saved time, or stores "7,0" when none is saved yet, and registers it.
      */
     private void changeAlarmTime() {
         int hour = 7;
@@ -305,7 +305,9 @@ public class MainActivity extends AppCompatActivity {
         timePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                mSessionManager.setAlarmAt("7,0");
+                if(mSessionManager.getAlarmAt() == null){
+                    mSessionManager.setAlarmAt("7,0");
+                }
                 setAlarm();
             }
         });

@@ -168,7 +168,9 @@ public class MainActivityTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(picker, again);
         again.cancel();
-        waitFor(() -> "7,0".equals(new SessionManager(activity).getAlarmAt()));
+        waitFor(() -> true);
+        // Cancelling keeps the time already saved.
+        assertEquals("8,30", new SessionManager(activity).getAlarmAt());
     }
 
     @Test
