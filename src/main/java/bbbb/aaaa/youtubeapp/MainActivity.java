@@ -275,6 +275,12 @@ public class MainActivity extends AppCompatActivity {
         getVideos();
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
+    }
+
     /**
      * The picker starts at the saved time, or at 7:00 when none is saved or the value does not
      * split into two parts. Picking a time saves it as "hour,minute" and registers the alarm.

@@ -28,6 +28,11 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
+    /** Drops the listener, so a load that is still on its way reports to no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
