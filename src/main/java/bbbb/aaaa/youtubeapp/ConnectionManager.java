@@ -128,8 +128,7 @@ public class ConnectionManager  {
 	public void createPostConnection(HashMap<String,String> headers,String extraUrl,String postData,onConnectionCompleteListener lisner)
 	{
 		connectionCompleteListner = lisner;
-		HttpPost httpPost = null;
-		httpPost = new HttpPost(extraUrl);
+		HttpPost httpPost = new HttpPost(extraUrl);
 		StringEntity entity = null;
 		try {
 			// UTF-8 is always supported by the JVM, so this catch is not expected to run.
@@ -159,8 +158,7 @@ public class ConnectionManager  {
 	public void createPatchConnection(String extraUrl,String postData,onConnectionCompleteListener lisner)
 	{
 		connectionCompleteListner = lisner;
-		HttpPatch httpPost = null;
-		httpPost = new HttpPatch(extraUrl);
+		HttpPatch httpPatch = new HttpPatch(extraUrl);
 		StringEntity entity = null;
 		try {
 			entity = new StringEntity(postData, "UTF-8");
@@ -168,12 +166,12 @@ public class ConnectionManager  {
 			e.printStackTrace();
 		}
 		entity.setContentType(APPLICATION_JSON_VALUE);
-		httpPost.setHeader(HEADER_CONTENT_TYPE_KEY, APPLICATION_JSON_VALUE);
-		httpPost.setHeader(HEADER_ACCEPT_KEY, APPLICATION_JSON_VALUE);
-		httpPost.setHeader(HEADER_ACCEPT_ENCODING, VALUE_ACCEPT_ENCODING);
-		httpPost.setEntity(entity);
+		httpPatch.setHeader(HEADER_CONTENT_TYPE_KEY, APPLICATION_JSON_VALUE);
+		httpPatch.setHeader(HEADER_ACCEPT_KEY, APPLICATION_JSON_VALUE);
+		httpPatch.setHeader(HEADER_ACCEPT_ENCODING, VALUE_ACCEPT_ENCODING);
+		httpPatch.setEntity(entity);
 		serviceAsyncOperation  = new DoServiceRequestAsync();
-		serviceAsyncOperation.execute(httpPost);		
+		serviceAsyncOperation.execute(httpPatch);		
 	}
 	
 	public void createGetConnection(HashMap<String,String> headers,String extraUrl,onConnectionCompleteListener listener)
@@ -226,18 +224,18 @@ public class ConnectionManager  {
 		}
 
 		@Override
-		protected Void doInBackground(HttpUriRequest... arg0) {
+		protected Void doInBackground(HttpUriRequest... requests) {
 			try {
 				HttpResponse res = null;
 				// HttpPatch is a subclass of HttpPost, so it is executed by the first branch
-				if(arg0[0] instanceof HttpPost)
-					res = client.execute((HttpPost)arg0[0]);
-				else if(arg0[0] instanceof HttpPatch)
-					res = client.execute((HttpPatch)arg0[0]);
-				if(arg0[0] instanceof HttpGet)
-					res = client.execute((HttpGet)arg0[0]);
-				if(arg0[0] instanceof HttpDelete)
-					res = client.execute((HttpDelete)arg0[0]);
+				if(requests[0] instanceof HttpPost)
+					res = client.execute(requests[0]);
+				else if(requests[0] instanceof HttpPatch)
+					res = client.execute(requests[0]);
+				if(requests[0] instanceof HttpGet)
+					res = client.execute(requests[0]);
+				if(requests[0] instanceof HttpDelete)
+					res = client.execute(requests[0]);
 				int code = res.getStatusLine().getStatusCode();
 				String msg  = res.getStatusLine().getReasonPhrase();
 				// 300 counts as success. Any code below 200 or above 300 becomes a
@@ -321,7 +319,7 @@ public class ConnectionManager  {
 	}
 	
 	/**
-	 * Expects arg0 = {String url, byte[] data} and PUTs the raw bytes as a block blob. response
+	 * Expects params = {String url, byte[] data} and PUTs the raw bytes as a block blob. response
 	 * stays null, so success is reported only as a null error.
 	 */
 	private class DoPhotoUploadAsync extends AsyncTask<Object, Integer, Void>
@@ -336,12 +334,11 @@ public class ConnectionManager  {
 		}
 
 		@Override
-		protected Void doInBackground(Object... arg0) {
-			String url = (String)arg0[0];
-			byte[] photoData = (byte[])arg0[1];
+		protected Void doInBackground(Object... params) {
+			String url = (String)params[0];
+			byte[] photoData = (byte[])params[1];
 			
 			ByteArrayInputStream fileInputStream = null; 
-			String urlString = url;
 			int bytesRead, bytesAvailable, bufferSize;
 			byte[] buffer;
 			int maxBufferSize = 2000;
@@ -349,8 +346,7 @@ public class ConnectionManager  {
 			HttpURLConnection conn = null;
 			try { 				
 				fileInputStream = new ByteArrayInputStream(photoData);					
-				URL url12 = new URL(urlString); 
-				conn = (HttpURLConnection)url12.openConnection(); 
+				conn = (HttpURLConnection)new URL(url).openConnection(); 
 				conn.setDoInput(true);
 				conn.setDoOutput(true); 
 				conn.setUseCaches(false); 
