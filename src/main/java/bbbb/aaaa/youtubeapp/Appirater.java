@@ -314,9 +314,9 @@ public class Appirater {
     /**
      * Convenience overload that builds its own editor on the Appirater preferences file.
      */
-    public static void showRateDialog(Context context, boolean b) {
+    public static void showRateDialog(Context context, boolean forced) {
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
         SharedPreferences.Editor editor = prefs.edit();
-        showRateDialog(context, b, editor);
+        showRateDialog(context, forced, editor);
     }
 }

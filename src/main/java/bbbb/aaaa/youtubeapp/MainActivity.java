@@ -378,10 +378,10 @@ public class MainActivity extends AppCompatActivity {
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
 
-        Intent intent1 = new Intent(this,AlarmReceiver.class);
+        Intent alarmIntent = new Intent(this,AlarmReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT always yields the same PendingIntent. That lets
         // cancel remove the previous alarm before the new one is set.
-        PendingIntent pi = PendingIntent.getBroadcast(this,0,intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(this,0,alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         am.cancel(pi);

@@ -28,9 +28,9 @@ public class SessionManager {
      * The value is stored as "hour,minute", e.g. "7,0". commit writes synchronously, so setAlarm
      * reads the new value right after.
      */
-    public void setAlarmAt(String set){
+    public void setAlarmAt(String alarmAt){
         editor = pref.edit();
-        editor.putString(ALARM_TIME, set);
+        editor.putString(ALARM_TIME, alarmAt);
         editor.commit();
     }
 

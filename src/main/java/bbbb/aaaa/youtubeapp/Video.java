@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
  */
 public class Video {
 	
-	private final static String kId = "id", kVideoId = "videoId", kSnippet = "snippet", kTitle = "title", KDescription = "description", kThumbnails = "thumbnails", kMedium = "medium", kUrl = "url", kETag = "etag";
+	private final static String kId = "id", kVideoId = "videoId", kSnippet = "snippet", kTitle = "title", kDescription = "description", kThumbnails = "thumbnails", kMedium = "medium", kUrl = "url", kETag = "etag";
 	
 	private String _title, _videoId, _description, _image, _etag;
     public boolean isFavorite;
@@ -50,7 +50,7 @@ public class Video {
         JsonObject snippet = (videoObj.has(kSnippet) && !videoObj.get(kSnippet).isJsonNull()) ? videoObj.get(kSnippet).getAsJsonObject() : null;
         if(snippet != null){
             _title = (snippet.has(kTitle) && !snippet.get(kTitle).isJsonNull()) ? snippet.get(kTitle).getAsString() : "";
-            _description = (snippet.has(KDescription) && !snippet.get(KDescription).isJsonNull()) ? snippet.get(KDescription).getAsString() : "";
+            _description = (snippet.has(kDescription) && !snippet.get(kDescription).isJsonNull()) ? snippet.get(kDescription).getAsString() : "";
 
             JsonObject thumbnails = (snippet.has(kThumbnails) && !snippet.get(kThumbnails).isJsonNull()) ? snippet.get(kThumbnails).getAsJsonObject() : null;
             if(thumbnails != null){
