@@ -121,9 +121,9 @@ public class VideoActivity extends AppCompatActivity implements YouTubePlayer.On
                         String shareText = "Watch \"" + mVideo.getTitle() + "\".\n"
                                 + "https://www.youtube.com/watch?v=" + mVideo.getVideoId()
                                 + "\nGet the app here: " + getResources().getString(R.string.share_link);
-                        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(sharingIntent, "Share using"));
                     }
 
@@ -197,7 +197,7 @@ public class VideoActivity extends AppCompatActivity implements YouTubePlayer.On
         long now = new Date().getTime();
         boolean showAd = false;
         // The required viewing time grows stepwise; the first ad may already show after 20 seconds
-        if ((now - mStart) >= (AD_FREQUENCY * 1 * 60 * 1000) || (AD_FREQUENCY == 1 && (now - mStart) >= (10 * 2000))) {
+        if ((now - mStart) >= (AD_FREQUENCY * 60 * 1000) || (AD_FREQUENCY == 1 && (now - mStart) >= (20 * 1000))) {
             // The cap keeps the threshold at 4 minutes for every later ad.
             if (AD_FREQUENCY < 4) {
                 AD_FREQUENCY++;

@@ -188,7 +188,7 @@ public class VideoAdapter extends BaseAdapter {
             case VIEW_TYPE_LOADING:
                 // Only set when the loading layout was inflated with a progress_bar view.
                 if (holder.progressBar != null)
-                    holder.progressBar.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.ColorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
+                    holder.progressBar.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.ColorPrimary), PorterDuff.Mode.SRC_IN);
 
                 break;
             case VIEW_TYPE_ERROR:
